@@ -1,0 +1,6 @@
+package MeldaRel
+
+/**
+ * Stores an expression's value into a heap location, not a local variable.
+ */
+case class NAWrite(target: HeapLoc, value: Exp) extends Stm
