@@ -1,6 +1,6 @@
 package MeldaRel
 
-sealed trait Exp extends Node
+trait Exp extends Node
   /**
    * Not sealed, so expression kinds may extend it outside this file.
    */

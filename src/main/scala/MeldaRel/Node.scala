@@ -34,7 +34,7 @@ trait Node extends input.Positional {
   (recursive: Node => Boolean = !pre.isDefinedAt(_),
    post: PartialFunction[Node, Node] = PartialFunction.empty
   ): this.type = {
-    Transformer.transform(this, pre)(recursive, post)
+    Transformer.transform[this.type](this, pre)(recursive, post)
   }
 }
 

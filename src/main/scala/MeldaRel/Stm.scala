@@ -1,10 +1,10 @@
 package MeldaRel
 
 /**
- * Sealed, so every direct statement kind must be declared in this file.
+ * Not sealed, so statement kinds may be declared in their own files.
  */
-sealed trait Stm extends Node
-  sealed trait Alloc extends Stm {
+trait Stm extends Node
+  trait Alloc extends Stm {
     def heapLoc : HeapLoc
   }
 
