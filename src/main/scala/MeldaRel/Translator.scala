@@ -74,10 +74,11 @@ class Translator(){
     vpr.IdentifierPosition(inputPath, at.pos.line, at.pos.column, stm)
   }
 
-  private def problem(n:Node, kind:String, message:String):Unit={
+  /** Reports a problem at n, or at the node around it where n has no position of its own. */
+  private def problem(n:Node, around:Node, kind:String, message:String):Unit={
     problemOccured = true
     outputBuilder++="[Method: "+currentMethod+"] "
-    outputBuilder++="[Position: "+n.pos+"] "
+    outputBuilder++="[Position: "+(if(n.pos == NoPosition) around else n).pos+"] "
     outputBuilder++=kind
     outputBuilder++=message+"\n"
   }
@@ -133,10 +134,10 @@ class Translator(){
     translateAssertion(allocationInvariant(x).get, ctx.copy(binds = ctx.binds + ("v" -> e)), expand = false)
 
   /** The invariant written in Rel, Acq or RMWAcq must be the one that x was allocated with. */
-  private def checkInvariant(a:Assert, x:HeapLoc, written:Assert):Unit={
+  private def checkInvariant(a:Assert, around:Node, x:HeapLoc, written:Assert):Unit={
     val allocated = allocationInvariant(x).map(ASTUtility.printAssertion)
     if(!allocated.contains(ASTUtility.printAssertion(written))){
-      problem(a, ASSERTIONPROBLEM, "The invariant " + ASTUtility.printAssertion(written) + " in " +
+      problem(a, around, ASSERTIONPROBLEM, "The invariant " + ASTUtility.printAssertion(written) + " in " +
         ASTUtility.printAssertion(a) + " is not the invariant that " + x.name + " was allocated with")
     }
   }
@@ -179,16 +180,16 @@ class Translator(){
       case Up(inner) => assertion(inner, ctx.copy(modality = Some("up")))
       case Down(inner) => assertion(inner, ctx.copy(modality = Some("down")))
       case Release(x, q) =>
-        checkInvariant(a, x, q)
+        checkInvariant(a, ctx.around, x, q)
         wildcard(x, relField, plain)
       case RMWAcquire(x, q) =>
-        checkInvariant(a, x, q)
+        checkInvariant(a, ctx.around, x, q)
         wildcard(x, rmwField, plain)
       case Acquire(x, q) =>
-        checkInvariant(a, x, q)
+        checkInvariant(a, ctx.around, x, q)
         and(full(x, takenField, plain), vpr.EqCmp(field(x, takenField, plain), vpr.EmptySet(vpr.Int)(p))(p))(p)
       case AcqWithEmp(x, q, vals) =>
-        checkInvariant(a, x, q)
+        checkInvariant(a, ctx.around, x, q)
         and(full(x, takenField, plain), vpr.EqCmp(field(x, takenField, plain), vpr.ExplicitSet(vals.map(v => vpr.IntLit(v.i)(p)))(p))(p))(p)
       case Init(x) => isInit(x, plain)
       case Uninit(x) => uninit(x, plain)
@@ -279,7 +280,7 @@ class Translator(){
             Seq(vpr.LocalVarAssign(target.asInstanceOf[vpr.LocalVar], freshVar("h", p))(p),
               vpr.Inhale(translateAssertion(m.post, ctx.copy(binds = m.formalArgs.zip(copies).toMap + ("Result" -> target))))(p))
           case None =>
-            problem(s, THREADPROBLEM, "The thread joined on token " + token + " was forked in another method")
+            problem(s, s, THREADPROBLEM, "The thread joined on token " + token + " was forked in another method")
             Seq()
         }
       case LocDecl(v) =>
