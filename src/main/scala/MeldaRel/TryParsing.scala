@@ -35,6 +35,13 @@ object TryParsing extends RegexParsers {
       case first ~ rest => rest.foldLeft(first) { case (l, op ~ r) => ops.toMap.apply(op)(l, r).setPos(l.pos) }
     }
 
+  /** At most one comparison; the operators are tried in the order given, so "<=" before "<". */
+  def compare[T <: Node](operand: Parser[T], ops: (String, (T, T) => T)*): Parser[T] =
+    operand ~ opt(ops.map(o => literal(o._1)).reduce(_ | _) ~ operand) ^^ {
+      case l ~ None => l
+      case l ~ Some(op ~ r) => ops.toMap.apply(op)(l, r).setPos(l.pos)
+    }
+
   // Program and methods
 
   def program: Parser[Program] = positioned(rep(makro) ~ rep1(method) ^^ { case ms ~ ns => Program(ms, ns) })
@@ -119,17 +126,8 @@ object TryParsing extends RegexParsers {
 
   def andExp: Parser[Exp] = chain[Exp](cmpExp, ("and", And(_, _)))
 
-  def cmpExp: Parser[Exp] = positioned(sumExp ~ opt(("==" | "!=" | "<=" | "<" | ">=" | ">") ~ sumExp) ^^ {
-    case l ~ None => l
-    case l ~ Some(op ~ r) => op match {
-      case "==" => EqCmp(l, r)
-      case "!=" => NEqCmp(l, r)
-      case "<=" => LeCmp(l, r)
-      case "<" => LtCmp(l, r)
-      case ">=" => GeCmp(l, r)
-      case ">" => GtCmp(l, r)
-    }
-  })
+  def cmpExp: Parser[Exp] = compare[Exp](sumExp, ("==", EqCmp(_, _)), ("!=", NEqCmp(_, _)), ("<=", LeCmp(_, _)),
+    ("<", LtCmp(_, _)), (">=", GeCmp(_, _)), (">", GtCmp(_, _)))
 
   def sumExp: Parser[Exp] = chain[Exp](prodExp, ("+", Add(_, _)), ("-", Sub(_, _)))
 
@@ -173,17 +171,8 @@ object TryParsing extends RegexParsers {
 
   def aAndExp: Parser[AssertExp] = chain[AssertExp](aCmpExp, ("and", AAnd(_, _)))
 
-  def aCmpExp: Parser[AssertExp] = positioned(aSumExp ~ opt(("==" | "!=" | "<=" | "<" | ">=" | ">") ~ aSumExp) ^^ {
-    case l ~ None => l
-    case l ~ Some(op ~ r) => op match {
-      case "==" => AEqCmp(l, r)
-      case "!=" => ANEqCmp(l, r)
-      case "<=" => ALeCmp(l, r)
-      case "<" => ALtCmp(l, r)
-      case ">=" => AGeCmp(l, r)
-      case ">" => AGtCmp(l, r)
-    }
-  })
+  def aCmpExp: Parser[AssertExp] = compare[AssertExp](aSumExp, ("==", AEqCmp(_, _)), ("!=", ANEqCmp(_, _)),
+    ("<=", ALeCmp(_, _)), ("<", ALtCmp(_, _)), (">=", AGeCmp(_, _)), (">", AGtCmp(_, _)))
 
   def aSumExp: Parser[AssertExp] = chain[AssertExp](aProdExp, ("+", AAdd(_, _)), ("-", ASub(_, _)))
 
