@@ -90,9 +90,10 @@ class Translator(){
     val pre = translateAssertion(m.pre, Ctx(m.pre, position(m.pre, m)))
     val post = translateAssertion(m.post, Ctx(m.post, position(m.post, m)))
     val body = translateStm(m.body)
-    val decls = localNames.map(vpr.LocalVarDecl(_, vpr.Int)(position(m, m)))
-    vpr.Method(m.name, m.formalArgs.map(vpr.LocalVarDecl(_, vpr.Int)(position(m, m))), Seq(vpr.LocalVarDecl("Result", vpr.Int)(position(m, m))),
-      Seq(pre), Seq(post), vpr.Seqn(body, decls)(position(m.body, m)))(position(m, m))
+    val p = position(m, m)
+    val decls = localNames.map(vpr.LocalVarDecl(_, vpr.Int)(p))
+    vpr.Method(m.name, m.formalArgs.map(vpr.LocalVarDecl(_, vpr.Int)(p)), Seq(vpr.LocalVarDecl("Result", vpr.Int)(p)),
+      Seq(pre), Seq(post), vpr.Seqn(body, decls)(position(m.body, m)))(p)
   }
 
   /** Declares a new variable, named after prefix and unused in the program and this method. */
@@ -122,6 +123,14 @@ class Translator(){
   private def and(es:vpr.Exp*)(pos:vpr.Position):vpr.Exp = es.reduceLeft((l, r) => vpr.And(l, r)(pos))
 
   private def isInit(x:HeapLoc, ctx:Ctx):vpr.Exp = and(wildcard(x, initField, ctx), field(x, initField, ctx))(ctx.pos)
+
+  /** acc(X.taken) && X.taken == set */
+  private def takenIs(x:HeapLoc, set:vpr.Exp, ctx:Ctx):vpr.Exp =
+    and(full(x, takenField, ctx), vpr.EqCmp(field(x, takenField, ctx), set)(ctx.pos))(ctx.pos)
+
+  /** if (cond) { thn }, with an empty else */
+  private def ifThen(cond:vpr.Exp, thn:Seq[vpr.Stmt])(p:vpr.Position):vpr.Stmt =
+    vpr.If(cond, vpr.Seqn(thn, Seq())(p), vpr.Seqn(Seq(), Seq())(p))(p)
 
   /** The invariant that x was allocated with, or None where x is not allocated atomically. */
   private def allocationInvariant(x:HeapLoc):Option[Assert] = allocations.get(x.name) match {
@@ -187,10 +196,10 @@ class Translator(){
         wildcard(x, rmwField, plain)
       case Acquire(x, q) =>
         checkInvariant(a, ctx.around, x, q)
-        and(full(x, takenField, plain), vpr.EqCmp(field(x, takenField, plain), vpr.EmptySet(vpr.Int)(p))(p))(p)
+        takenIs(x, vpr.EmptySet(vpr.Int)(p), plain)
       case AcqWithEmp(x, q, vals) =>
         checkInvariant(a, ctx.around, x, q)
-        and(full(x, takenField, plain), vpr.EqCmp(field(x, takenField, plain), vpr.ExplicitSet(vals.map(v => vpr.IntLit(v.i)(p)))(p))(p))(p)
+        takenIs(x, vpr.ExplicitSet(vals.map(v => vpr.IntLit(v.i)(p)))(p), plain)
       case Init(x) => isInit(x, plain)
       case Uninit(x) => uninit(x, plain)
     }
@@ -240,8 +249,8 @@ class Translator(){
       case AtomicWrite(x, e, sync) =>
         Seq(vpr.Assert(wildcard(x, relField, ctx))(p),
           vpr.Exhale(invariantOf(x, exp(e, s), if(sync) ctx else ctx.copy(modality = Some("up"))))(p),
-          vpr.If(vpr.EqCmp(vpr.CurrentPerm(field(x, initField, ctx))(p), vpr.FullPerm()(p))(p),
-            vpr.Seqn(Seq(vpr.FieldAssign(field(x, initField, ctx), vpr.TrueLit()(p))(p)), Seq())(p), vpr.Seqn(Seq(), Seq())(p))(p))
+          ifThen(vpr.EqCmp(vpr.CurrentPerm(field(x, initField, ctx))(p), vpr.FullPerm()(p))(p),
+            Seq(vpr.FieldAssign(field(x, initField, ctx), vpr.TrueLit()(p))(p)))(p))
       case AtomicRead(x, t, sync) => atomicRead(s, x, t, sync, Seq())
       case WaitOnAtomicRead(x, t, e, sync) =>
         atomicRead(s, x, t, sync, Seq(vpr.Inhale(vpr.NeCmp(exp(t, s), exp(e, s))(p))(p)))
@@ -249,7 +258,7 @@ class Translator(){
         val target = exp(t, s).asInstanceOf[vpr.LocalVar]
         Seq(vpr.Assert(and(wildcard(x, rmwField, ctx), isInit(x, ctx))(p))(p),
           vpr.LocalVarAssign(target, freshVar("h", p))(p),
-          vpr.If(vpr.EqCmp(target, exp(o, s))(p), vpr.Seqn(swap(s, x, o, n, rsync, wsync), Seq())(p), vpr.Seqn(Seq(), Seq())(p))(p))
+          ifThen(vpr.EqCmp(target, exp(o, s))(p), swap(s, x, o, n, rsync, wsync))(p))
       case WaitOnCAS(x, o, n, t, rsync, wsync) =>
         Seq(vpr.Assert(and(wildcard(x, rmwField, ctx), isInit(x, ctx))(p))(p),
           vpr.LocalVarAssign(exp(t, s).asInstanceOf[vpr.LocalVar], exp(o, s))(p)) ++ swap(s, x, o, n, rsync, wsync)
@@ -260,11 +269,10 @@ class Translator(){
         allocations.values.collect{ case NAAlloc(y) =>
           val down = ctx.copy(modality = Some("down"))
           val w = freshVar("w", p)
-          vpr.If(vpr.EqCmp(vpr.CurrentPerm(field(y, valField, down))(p), vpr.FullPerm()(p))(p),
-            vpr.Seqn(Seq(vpr.LocalVarAssign(w, field(y, valField, down))(p),
+          ifThen(vpr.EqCmp(vpr.CurrentPerm(field(y, valField, down))(p), vpr.FullPerm()(p))(p),
+            Seq(vpr.LocalVarAssign(w, field(y, valField, down))(p),
               vpr.Exhale(full(y, valField, down))(p),
-              vpr.Inhale(and(full(y, valField, ctx), vpr.EqCmp(field(y, valField, ctx), w)(p))(p))(p)), Seq())(p),
-            vpr.Seqn(Seq(), Seq())(p))(p)
+              vpr.Inhale(and(full(y, valField, ctx), vpr.EqCmp(field(y, valField, ctx), w)(p))(p))(p)))(p)
         }.toSeq
       case Fork(token, method, args) =>
         val m = methodDecls(method)
@@ -308,10 +316,9 @@ class Translator(){
     allocations.get(x.name) match {
       case Some(AtomicAlloc(_, false, _)) =>
         val taken = field(x, takenField, ctx)
-        read :+ vpr.If(vpr.Not(vpr.AnySetContains(target, taken)(p))(p),
-          vpr.Seqn(Seq(vpr.Inhale(invariantOf(x, target, if(sync) ctx else ctx.copy(modality = Some("down"))))(p),
-            vpr.FieldAssign(taken, vpr.AnySetUnion(taken, vpr.ExplicitSet(Seq(target))(p))(p))(p)), Seq())(p),
-          vpr.Seqn(Seq(), Seq())(p))(p)
+        read :+ ifThen(vpr.Not(vpr.AnySetContains(target, taken)(p))(p),
+          Seq(vpr.Inhale(invariantOf(x, target, if(sync) ctx else ctx.copy(modality = Some("down"))))(p),
+            vpr.FieldAssign(taken, vpr.AnySetUnion(taken, vpr.ExplicitSet(Seq(target))(p))(p))(p)))(p)
       case _ => read
     }
   }

@@ -30,17 +30,21 @@ object TryParsing extends RegexParsers {
     positioned(ident ^^ (HeapLoc(_, isAtomic, isRMW)))
 
   /** Binary nodes start where their left operand starts. */
-  def chain[T <: Node](operand: Parser[T], ops: (String, (T, T) => T)*): Parser[T] =
+  def chain[T <: Node](operand: Parser[T], ops: (String, (T, T) => T)*): Parser[T] = {
+    val build = ops.toMap
     operand ~ rep(ops.map(o => if (o._1.head.isLetter) kw(o._1) else literal(o._1)).reduce(_ | _) ~ operand) ^^ {
-      case first ~ rest => rest.foldLeft(first) { case (l, op ~ r) => ops.toMap.apply(op)(l, r).setPos(l.pos) }
+      case first ~ rest => rest.foldLeft(first) { case (l, op ~ r) => build(op)(l, r).setPos(l.pos) }
     }
+  }
 
   /** At most one comparison; the operators are tried in the order given, so "<=" before "<". */
-  def compare[T <: Node](operand: Parser[T], ops: (String, (T, T) => T)*): Parser[T] =
+  def compare[T <: Node](operand: Parser[T], ops: (String, (T, T) => T)*): Parser[T] = {
+    val build = ops.toMap
     operand ~ opt(ops.map(o => literal(o._1)).reduce(_ | _) ~ operand) ^^ {
       case l ~ None => l
-      case l ~ Some(op ~ r) => ops.toMap.apply(op)(l, r).setPos(l.pos)
+      case l ~ Some(op ~ r) => build(op)(l, r).setPos(l.pos)
     }
+  }
 
   // Program and methods
 
