@@ -348,14 +348,16 @@ object ASTUtility {
     (body, cond) match {
       case (Skip(), NEqCmp(ar@CASExp(h, ovs: SimpleExp, nvs: SimpleExp, l, rs, ws), v: SimpleExp)) => {
         if (v == ovs) {
-          (true, (WaitOnCAS(h setInputStm inputStm, ovs setInputStm inputStm, nvs setInputStm inputStm, l setInputStm inputStm, rs, ws)).asInstanceOf[Stm])
+          (true, (WaitOnCAS(h setInputStm inputStm, ovs setInputStm inputStm, nvs setInputStm inputStm, l setInputStm inputStm, rs, ws)
+            setPos pos setInputStm inputStm).asInstanceOf[Stm])
         }
         else
           (false, Skip())
       }
       case (Skip(), NEqCmp(v: SimpleExp, ar@CASExp(h, ovs: SimpleExp, nvs: SimpleExp, l, rs, ws))) => {
         if (v == ovs) {
-          (true, (WaitOnCAS(h setInputStm inputStm, ovs setInputStm inputStm, nvs setInputStm inputStm, l setInputStm inputStm, rs, ws)).asInstanceOf[Stm])
+          (true, (WaitOnCAS(h setInputStm inputStm, ovs setInputStm inputStm, nvs setInputStm inputStm, l setInputStm inputStm, rs, ws)
+            setPos pos setInputStm inputStm).asInstanceOf[Stm])
         }
         else
           (false, Skip())

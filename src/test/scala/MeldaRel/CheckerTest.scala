@@ -43,10 +43,13 @@ class CheckerTest {
 
   @Test def desugaringRecognisesBusyWaitsAndHoistsConditionals(): Unit = {
     val r = LocalVar("r")
-    val SeqStm(waits) = check(method("var r; f := alloc(True)_AR; l := alloc(True)_RMW; " +
-      "while ((r := [f]_Acq) == 0) invariant True {skip}; while ((r := CAS(l, 0, 1)_AcqRlx) != 0) invariant True {skip}")).root.methods.head.body
+    val busyWaits = method("var r; f := alloc(True)_AR; l := alloc(True)_RMW; " +
+      "while ((r := [f]_Acq) == 0) invariant True {skip}; while ((r := CAS(l, 0, 1)_AcqRlx) != 0) invariant True {skip}")
+    val SeqStm(waits) = check(busyWaits).root.methods.head.body
     assertEquals(WaitOnAtomicRead(HeapLoc("f", true, false), r, IntLiteral(0), true), waits(3))
     assertEquals(WaitOnCAS(HeapLoc("l", true, true), IntLiteral(0), IntLiteral(1), r, true, false), waits(4))
+    assertEquals(busyWaits.indexOf("while ((r := CAS") + 1, waits(4).pos.column)
+    assertEquals("while (r := CAS(l,0,1)_AcqRlx!=0){skip}", waits(4).inputStatement)
     val SeqStm(hoisted) = check(method("var a; a := a == 1 ? 2 : 3")).root.methods.head.body
     val tmp = LocalVar("tmpFromDesugaring")
     assertEquals(Seq(LocDecl(LocalVar("a")), LocDecl(tmp), If(EqCmp(LocalVar("a"), IntLiteral(1)),
