@@ -25,9 +25,14 @@ object Main extends App {
                 sys.exit(1)
             }
             // The input path is always the last argument, and prettyprint writes to args(1), as in
-            // "-prettyprint out.vpr in.rsl".
+            // "-prettyprint out.vpr in.rsl". Without an output path args(1) is the input path, which
+            // must not be overwritten.
             val inputPath = args(args.length-1)
-            prettyprint(args(1), inputPath)   
+            if(args.length < 3){
+                println("You need to specify an output path.\n"+helpString)
+            }else{
+                prettyprint(args(1), inputPath)
+            }
         }
         case "-verify" => {
             //Verification
@@ -96,7 +101,8 @@ object Main extends App {
     def runTests() {
         // The examples folder is found on the classpath; if it is not a directory on disk, the
         // else branch reports it.
-        val dir = new File(getClass.getResource("/InputExamples").getPath)
+        val url = getClass.getResource("/InputExamples")
+        val dir = new File(if (url == null) "" else new java.net.URI(url.getPath).getPath)
         if (dir.exists && dir.isDirectory) {
             for(file <- dir.listFiles.toIterator if file.isFile){
                 println("\n=== Verifying input file " + file.getName + " ===")
@@ -108,7 +114,8 @@ object Main extends App {
     }
 
     def timeTests(outputPath: Option[String]) {
-        val dir = new File(getClass.getResource("/InputExamples").getPath)
+        val url = getClass.getResource("/InputExamples")
+        val dir = new File(if (url == null) "" else new java.net.URI(url.getPath).getPath)
         if (dir.exists && dir.isDirectory) {
             val outputBuilder = StringBuilder.newBuilder
             for(file <- dir.listFiles.toIterator if file.isFile){
@@ -176,7 +183,8 @@ object Main extends App {
      * lines.
      */
     private def doTranslation(inputPath: String, outputProblems: Boolean) : viper.silver.ast.Program = {
-        val actualTestInput = scala.io.Source.fromFile(inputPath).mkString
+        val source = scala.io.Source.fromFile(inputPath)
+        val actualTestInput = try source.mkString finally source.close()
         val parseres = TryParsing.parseInput(actualTestInput)
         if(parseres.successful){ //If we can parse the input
             // Program here is this package's own type, not the Viper program that this method

@@ -16,6 +16,9 @@ class TranslatorTest {
       "field taken: Set[Int]\n\nfunction up(r: Ref): Ref\n\nfunction down(r: Ref): Ref\n\nfunction loc_x(): Ref\n\n" +
       "method main() returns (Result: Int)\n  requires true\n  ensures acc(loc_x().val)\n{\n  var a: Int\n" +
       "  inhale acc(loc_x().val)\n  loc_x().val := 1\n  a := loc_x().val\n}\n")
+    val input = file(method("var a; a := 1"))
+    assertContains(run("-prettyprint", input), "You need to specify an output path.")
+    assertEquals(method("var a; a := 1"), scala.io.Source.fromFile(input).mkString)
   }
 
   @Test def verifyReportsSuccessOrEachUndeclaredName(): Unit = {
