@@ -33,6 +33,7 @@ class Checker(){
     MethodDecls = new HashMap[String,Method]()
     
     problemOccured = false
+    outputBuilder.clear()
     // findHeapLocs runs over the whole program before any checking, so a location used in one
     // method resolves even when it is allocated in another method or later in the text.
     root = ASTUtility.desugarAST(tocheck)
@@ -377,6 +378,9 @@ class Checker(){
   }
   
   private def checkAssertion(tocheck:Assert):Unit={
+    // The flag is restored on the way out, so a nested form that resets it leaves it set for the
+    // rest of the enclosing form's body.
+    val underModalityOrPredicate = currentlyUnderModalityOrPredicate
     tocheck match {
       case ALocalVar(name) => 
         // vAvailable is true only while the invariant of an allocation or of Rel, Acq, AcqWithEmp
@@ -547,5 +551,6 @@ class Checker(){
         currentlyUnderModalityOrPredicate = false
       
     }
+    currentlyUnderModalityOrPredicate = underModalityOrPredicate
   }
 }
