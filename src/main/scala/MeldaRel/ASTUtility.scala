@@ -471,7 +471,7 @@ object ASTUtility {
             SeqStm(s ++ Seq(
               While(descon._2 setInputStm inputStm,
                 newbody setPos body.pos setInputStm inputStm,
-                inv setInputStm inputStm) setInputStm  inputStm)
+                inv setInputStm inputStm) setPos root.pos setInputStm  inputStm)
             ) setPos root.pos setInputStm inputStm
           case s =>
             newbody match {
