@@ -60,7 +60,7 @@ object ASTUtility {
           desugarMethod(m)
       }
 
-    return Program(macros, newMethods).setPos(root.pos).setInputStm("The whole program").asInstanceOf[Program]
+    return Program(macros, newMethods).setPos(root.pos).setInputStm("The whole program")
   }
 
   /**
@@ -312,7 +312,7 @@ object ASTUtility {
     val Method(name, formalArgs, body, pre, post) = root
     return Method(name, formalArgs, desugarStm(body),
       pre setInputStm ("Precondition of method " + name),
-      post setInputStm ("Postcondition of method " + name)).setPos(root.pos).setInputStm("Declaration of method " + name).asInstanceOf[Method]
+      post setInputStm ("Postcondition of method " + name)).setPos(root.pos).setInputStm("Declaration of method " + name)
   }
 
   /**
@@ -326,11 +326,11 @@ object ASTUtility {
     (body, cond) match {
       case (Skip(), EqCmp(ar@AtomicReadExp(h, l, s), v: SimpleExp)) => {
         (true, (WaitOnAtomicRead(h setInputStm inputStm, l setInputStm inputStm, v setInputStm inputStm, s)
-          setPos pos setInputStm inputStm).asInstanceOf[Stm])
+          setPos pos setInputStm inputStm))
       }
       case (Skip(), EqCmp(v: SimpleExp, ar@AtomicReadExp(h, l, s))) => {
         (true, (WaitOnAtomicRead(h setInputStm inputStm, l setInputStm inputStm, v setInputStm inputStm, s)
-          setPos pos setInputStm inputStm).asInstanceOf[Stm])
+          setPos pos setInputStm inputStm))
       }
       case _ => {
         (false, Skip())
@@ -349,7 +349,7 @@ object ASTUtility {
       case (Skip(), NEqCmp(ar@CASExp(h, ovs: SimpleExp, nvs: SimpleExp, l, rs, ws), v: SimpleExp)) => {
         if (v == ovs) {
           (true, (WaitOnCAS(h setInputStm inputStm, ovs setInputStm inputStm, nvs setInputStm inputStm, l setInputStm inputStm, rs, ws)
-            setPos pos setInputStm inputStm).asInstanceOf[Stm])
+            setPos pos setInputStm inputStm))
         }
         else
           (false, Skip())
@@ -357,7 +357,7 @@ object ASTUtility {
       case (Skip(), NEqCmp(v: SimpleExp, ar@CASExp(h, ovs: SimpleExp, nvs: SimpleExp, l, rs, ws))) => {
         if (v == ovs) {
           (true, (WaitOnCAS(h setInputStm inputStm, ovs setInputStm inputStm, nvs setInputStm inputStm, l setInputStm inputStm, rs, ws)
-            setPos pos setInputStm inputStm).asInstanceOf[Stm])
+            setPos pos setInputStm inputStm))
         }
         else
           (false, Skip())

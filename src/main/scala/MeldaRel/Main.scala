@@ -187,9 +187,7 @@ object Main extends App {
         val actualTestInput = try source.mkString finally source.close()
         val parseres = TryParsing.parseInput(actualTestInput)
         if(parseres.successful){ //If we can parse the input
-            // Program here is this package's own type, not the Viper program that this method
-            // returns.
-            val ast = parseres.get.asInstanceOf[Program]
+            val ast = parseres.get
             val checker = new MeldaRel.Checker()
             val successfulCheck = checker.checkAST(ast)
             if(successfulCheck){ //If it passes all checks
