@@ -597,12 +597,8 @@ object ASTUtility {
       case v: FalseLit => (SeqStm(Seq()), v)
       case v: TrueLit => (SeqStm(Seq()), v)
       case Add(l,r) => {
-        val desl = desugar(l)
-        val lstm = desl._1
-        val lexp = desl._2
-        val desr = desugar(r)
-        val rstm = desr._1
-        val rexp = desr._2
+        val (lstm, lexp) = desugar(l)
+        val (rstm, rexp) = desugar(r)
         // The merge flattens both sides, so the result stays a single flat SeqStm whether each
         // side is empty, a sequence, or one statement.
         val stm = ((lstm, rstm) match {
@@ -616,12 +612,8 @@ object ASTUtility {
         (stm, Add(lexp, rexp) setPos exp.pos)
       }
       case Sub(l,r) => {
-        val desl = desugar(l)
-        val lstm = desl._1
-        val lexp = desl._2
-        val desr = desugar(r)
-        val rstm = desr._1
-        val rexp = desr._2
+        val (lstm, lexp) = desugar(l)
+        val (rstm, rexp) = desugar(r)
         val stm = ((lstm, rstm) match {
           case (SeqStm(ls), SeqStm(rs)) => SeqStm(ls ++ rs)
           case (SeqStm(ls), rs) => SeqStm(ls ++ Seq(rstm))
@@ -633,12 +625,8 @@ object ASTUtility {
         (stm, Sub(lexp, rexp) setPos exp.pos)
       }
       case Mul(l,r) => {
-        val desl = desugar(l)
-        val lstm = desl._1
-        val lexp = desl._2
-        val desr = desugar(r)
-        val rstm = desr._1
-        val rexp = desr._2
+        val (lstm, lexp) = desugar(l)
+        val (rstm, rexp) = desugar(r)
         val stm = ((lstm, rstm) match {
           case (SeqStm(ls), SeqStm(rs)) => SeqStm(ls ++ rs)
           case (SeqStm(ls), rs) => SeqStm(ls ++ Seq(rstm))
@@ -650,12 +638,8 @@ object ASTUtility {
         (stm, Mul(lexp, rexp) setPos exp.pos)
       }
       case EqCmp(l,r) => {
-        val desl = desugar(l)
-        val lstm = desl._1
-        val lexp = desl._2
-        val desr = desugar(r)
-        val rstm = desr._1
-        val rexp = desr._2
+        val (lstm, lexp) = desugar(l)
+        val (rstm, rexp) = desugar(r)
         val stm = ((lstm, rstm) match {
           case (SeqStm(ls), SeqStm(rs)) => SeqStm(ls ++ rs)
           case (SeqStm(ls), rs) => SeqStm(ls ++ Seq(rstm))
@@ -667,12 +651,8 @@ object ASTUtility {
         (stm, EqCmp(lexp, rexp) setPos exp.pos)
       }
       case NEqCmp(l,r) => {
-        val desl = desugar(l)
-        val lstm = desl._1
-        val lexp = desl._2
-        val desr = desugar(r)
-        val rstm = desr._1
-        val rexp = desr._2
+        val (lstm, lexp) = desugar(l)
+        val (rstm, rexp) = desugar(r)
         val stm = ((lstm, rstm) match {
           case (SeqStm(ls), SeqStm(rs)) => SeqStm(ls ++ rs)
           case (SeqStm(ls), rs) => SeqStm(ls ++ Seq(rstm))
@@ -684,12 +664,8 @@ object ASTUtility {
         (stm, NEqCmp(lexp, rexp) setPos exp.pos)
       }
       case GeCmp(l,r) => {
-        val desl = desugar(l)
-        val lstm = desl._1
-        val lexp = desl._2
-        val desr = desugar(r)
-        val rstm = desr._1
-        val rexp = desr._2
+        val (lstm, lexp) = desugar(l)
+        val (rstm, rexp) = desugar(r)
         val stm = ((lstm, rstm) match {
           case (SeqStm(ls), SeqStm(rs)) => SeqStm(ls ++ rs)
           case (SeqStm(ls), rs) => SeqStm(ls ++ Seq(rstm))
@@ -701,12 +677,8 @@ object ASTUtility {
         (stm, GeCmp(lexp, rexp) setPos exp.pos)
       }
       case GtCmp(l,r) => {
-        val desl = desugar(l)
-        val lstm = desl._1
-        val lexp = desl._2
-        val desr = desugar(r)
-        val rstm = desr._1
-        val rexp = desr._2
+        val (lstm, lexp) = desugar(l)
+        val (rstm, rexp) = desugar(r)
         val stm = ((lstm, rstm) match {
           case (SeqStm(ls), SeqStm(rs)) => SeqStm(ls ++ rs)
           case (SeqStm(ls), rs) => SeqStm(ls ++ Seq(rstm))
@@ -718,12 +690,8 @@ object ASTUtility {
         (stm, GtCmp(lexp, rexp) setPos exp.pos)
       }
       case LeCmp(l,r) => {
-        val desl = desugar(l)
-        val lstm = desl._1
-        val lexp = desl._2
-        val desr = desugar(r)
-        val rstm = desr._1
-        val rexp = desr._2
+        val (lstm, lexp) = desugar(l)
+        val (rstm, rexp) = desugar(r)
         val stm = ((lstm, rstm) match {
           case (SeqStm(ls), SeqStm(rs)) => SeqStm(ls ++ rs)
           case (SeqStm(ls), rs) => SeqStm(ls ++ Seq(rstm))
@@ -735,12 +703,8 @@ object ASTUtility {
         (stm, LeCmp(lexp, rexp) setPos exp.pos)
       }
       case LtCmp(l,r) => {
-        val desl = desugar(l)
-        val lstm = desl._1
-        val lexp = desl._2
-        val desr = desugar(r)
-        val rstm = desr._1
-        val rexp = desr._2
+        val (lstm, lexp) = desugar(l)
+        val (rstm, rexp) = desugar(r)
         val stm = ((lstm, rstm) match {
           case (SeqStm(ls), SeqStm(rs)) => SeqStm(ls ++ rs)
           case (SeqStm(ls), rs) => SeqStm(ls ++ Seq(rstm))
@@ -752,12 +716,8 @@ object ASTUtility {
         (stm, LtCmp(lexp, rexp) setPos exp.pos)
       }
       case Or(l,r) => {
-        val desl = desugar(l)
-        val lstm = desl._1
-        val lexp = desl._2
-        val desr = desugar(r)
-        val rstm = desr._1
-        val rexp = desr._2
+        val (lstm, lexp) = desugar(l)
+        val (rstm, rexp) = desugar(r)
         val stm = ((lstm, rstm) match {
           case (SeqStm(ls), SeqStm(rs)) => SeqStm(ls ++ rs)
           case (SeqStm(ls), rs) => SeqStm(ls ++ Seq(rstm))
@@ -769,12 +729,8 @@ object ASTUtility {
         (stm, Or(lexp, rexp) setPos exp.pos)
       }
       case And(l,r) => {
-        val desl = desugar(l)
-        val lstm = desl._1
-        val lexp = desl._2
-        val desr = desugar(r)
-        val rstm = desr._1
-        val rexp = desr._2
+        val (lstm, lexp) = desugar(l)
+        val (rstm, rexp) = desugar(r)
         val stm = ((lstm, rstm) match {
           case (SeqStm(ls), SeqStm(rs)) => SeqStm(ls ++ rs)
           case (SeqStm(ls), rs) => SeqStm(ls ++ Seq(rstm))
