@@ -245,10 +245,10 @@ object ASTUtility {
         "while" + printExp(NEqCmp(CASExp(t, ov, nv, rt, rsync, wsync), ov)) + "{skip}"
       }
       case NAAlloc(t) => t.name + " := alloc()"
-      case AtomicAlloc(t, sync, v) => {
+      case AtomicAlloc(t, isRMW, v) => {
         var buildstring = t.name + " := alloc(" + printAssertion(v) + ")_"
-        // sync true prints "RMW"; otherwise "AR".
-        if (sync) buildstring = buildstring + "RMW" else buildstring = buildstring + "AR"
+        // isRMW true prints "RMW"; otherwise "AR".
+        if (isRMW) buildstring = buildstring + "RMW" else buildstring = buildstring + "AR"
         buildstring
       }
       case AtomicRead(s, t, sync) => {

@@ -20,8 +20,8 @@ object Transformer {
             // Any Node kind not listed here throws a MatchError, so new node kinds must be added.
             // Fields that are not nodes, such as names, syn flags and tk, are copied unchanged.
             val transformed = parent match {
-                case Program(ms1,ms2) => Program(ms1.map(go(_)), ms2.map(go(_)))
-                case Method(name, fargs, bod, pr, pos) => Method(name,fargs,go(bod),go(pr),go(pos))
+                case Program(macros,methods) => Program(macros.map(go(_)), methods.map(go(_)))
+                case Method(name, fargs, bod, pr, po) => Method(name,fargs,go(bod),go(pr),go(po))
                 case Macro(name,v) => Macro(name,go(v))
                 // Heap location
                 case HeapLoc(name, isAt, isRMW) => HeapLoc(name, isAt, isRMW)
